@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -47,6 +49,14 @@ extends BaseCanvas {
 
 	public final void scaleToWidth(Gauge gauge) {
 		this.gameCanvas = (RaceCanvas)this.canvas;
+		try {
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(this.readRecord("RRS")));
+			this.gameCanvas.showHud = dataInputStream.readBoolean();
+			this.gameCanvas.wideLayout = dataInputStream.readBoolean();
+		}
+		catch (Exception exception) {
+			// no settings saved yet
+		}
 		this.gameCanvas.resetLayout = true;
 		for (int i = 0; i < this.gameCanvas.points.length; ++i) {
 			// These four points keep their unscaled values.

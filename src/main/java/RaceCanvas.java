@@ -2877,6 +2877,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private final void resizeView(boolean widen) {
         screenHeight = getHeight();
         screenWidth = getWidth();
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
         updateCamera();
@@ -3096,8 +3098,9 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             int baseB) {
         // Fills a road quad whose top edge runs from point 0 to point 1 and whose bottom edge runs
         // from point 3 to point 2. Both edges are expected to be horizontal. Rows are filled in
-        // 10-pixel bands, and nothing is drawn when the top and bottom rows are equal.
-        if (yPoints[0] != yPoints[3]) {
+        // 10-pixel bands, and nothing is drawn when the top and bottom rows are equal or the top
+        // row is at the bottom of the screen or below it.
+        if (yPoints[0] != yPoints[3] && yPoints[0] < screenHeight) {
             // rows to draw, clipped at the bottom of the screen
             int height;
             if (yPoints[3] > screenHeight) {
