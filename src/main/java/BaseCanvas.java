@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
 
     public abstract void scaleToWidth(Gauge gauge);
 
-    public void startApp() {
+    public final void startApp() {
         if (loadStage < 0) {
             menuScreen = 7;
             menuSelection = 0;
@@ -65,7 +65,7 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
         openMenu();
     }
 
-    public void pauseApp() {
+    public final void pauseApp() {
         if (canvas.appState == 2 && canvas.isRunningRace()) {
             canvas.paused = true;
             canvas.hideNotify();
@@ -137,7 +137,6 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
         default:
             break;
         }
-        gauge.setValue(100);
     }
 
     /**

@@ -133,6 +133,13 @@ final class Phone {
         waitForGame(4);
     }
 
+    /** Starts a race, stops its thread to step it by hand, and holds the accelerator. */
+    void startRaceByHand() {
+        startRace();
+        holdRace();
+        press(UP);
+    }
+
     private DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }

@@ -12,9 +12,7 @@ public class PhotoTest {
      */
     private static Phone photo(int shift) {
         Phone phone = Phone.start();
-        phone.startRace();
-        phone.holdRace();
-        phone.press(Phone.UP);
+        phone.startRaceByHand();
         for (int i = 0; i < 400 && !phone.flag("leftWarning"); i++) {
             phone.step(1, 50);
         }

@@ -8,9 +8,7 @@ public class RaceTest {
     @Test
     public void acceleratingMovesTheCarAlongAndShiftsUpAndSteeringMovesItSideways() {
         Phone phone = Phone.start();
-        phone.startRace();
-        phone.holdRace();
-        phone.press(Phone.UP);
+        phone.startRaceByHand();
         phone.step(60, 50);
         assertTrue("segment " + phone.intValue("segmentIndex"), phone.intValue("segmentIndex") > 2);
         assertTrue("gear " + phone.intValue("gear"), phone.intValue("gear") > 1);
@@ -23,9 +21,7 @@ public class RaceTest {
     @Test
     public void hittingAnOpponentOrASolidTreeCostsSpeed() {
         Phone phone = Phone.start();
-        phone.startRace();
-        phone.holdRace();
-        phone.press(Phone.UP);
+        phone.startRaceByHand();
         phone.step(100, 50);
         int[] car = ((int[][]) phone.value("opponents"))[0];
         car[0] = phone.intValue("playerX");

@@ -8,9 +8,7 @@ public class ResultTest {
     @Test
     public void finishingRunsTheResultTallyAndTimeScreensThenTheNextIntro() {
         Phone phone = Phone.start();
-        phone.startRace();
-        phone.holdRace();
-        phone.press(Phone.UP);
+        phone.startRaceByHand();
         for (int i = 0; i < 2000 && phone.intValue("penaltyCount") == 0; i++) {
             phone.set("playerX", 0);
             phone.step(1, 50);
