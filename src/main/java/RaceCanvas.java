@@ -1024,7 +1024,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 }
                 // The player's car is appended as an extra opponent row so it keeps driving past
                 // the camera during the finish flag animation, at the car's difficultyFactor. From
-                // here on opponentCount is one larger; advanceTrack reverses this.
+                // here on opponentCount is one larger; advanceTrack or leaving the game-over screen
+                // reverses this.
                 int[][] savedOpponents = new int[opponentCount + 1][12];
                 for (int i = 0; i < opponentCount; i++) {
                     for (int j = 0; j < (opponents[i]).length; j++) {
@@ -1585,7 +1586,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                             if ((playerX + playerHalfWidth) > opponents[i][0] - playerHalfWidth
                                     && (playerX - playerHalfWidth) < opponents[i][0] + playerHalfWidth) {
                                 if ((segmentIndex * segmentLength + segmentFraction + playerHitHalf) > (opponents[i][2] * segmentLength + opponents[i][1])
-                                        && (segmentIndex * segmentLength + segmentFraction) < (opponents[i][2] * segmentLength + playerHitHalf)) {
+                                        && (segmentIndex * segmentLength + segmentFraction) < (opponents[i][2] * segmentLength + opponents[i][1] + playerHitHalf)) {
                                     if (playerX < opponents[i][0]) {
                                         lateralOffset = -maxLateralOffset * (speed / difficultyFactor);
                                     } else if (playerX > opponents[i][0]) {
@@ -2907,6 +2908,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             int key = getGameAction(keyCode);
             if (!(paused)) {
                 if (gameState == 13 && resultDelay <= 0) {
+                    // Removes the player row appended at the finish, as advanceTrack does.
+                    opponentCount--;
                     listener.commandAction(exitCommand, this);
                 }
                 // Text screens (states 1, 12, 6, 7, 9) use these keys only for scrolling. The

@@ -56,10 +56,13 @@ final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Waits for the main menu, with the race thread, if any, ended. */
     void waitForMenu() {
         waitUntil("the main menu", new Condition() {
             public boolean met() {
-                return current() instanceof List && ((List) current()).size() == 4 && race.appState == 0;
+                Thread thread = (Thread) value("gameThread");
+                return current() instanceof List && ((List) current()).size() == 4 && race.appState == 0
+                        && (thread == null || !thread.isAlive());
             }
         });
     }

@@ -25,9 +25,9 @@ public class RaceTest {
         phone.step(100, 50);
         int[] car = ((int[][]) phone.value("opponents"))[0];
         car[0] = phone.intValue("playerX");
-        car[1] = 10;
+        car[1] = 60;
         car[2] = phone.intValue("segmentIndex");
-        phone.set("segmentFraction", 0);
+        phone.set("segmentFraction", 40);
         int speed = phone.intValue("speed");
         phone.step(2, 50);
         assertTrue("speed " + phone.intValue("speed") + " was " + speed, phone.intValue("speed") < speed);

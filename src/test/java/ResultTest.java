@@ -53,6 +53,8 @@ public class ResultTest {
         phone.set("resultDelay", 0);
         phone.key('5');
         phone.waitForMenu();
+        phone.startRace();
+        assertEquals("opponents in the next game", 3, ((int[][]) phone.value("opponents")).length);
     }
 
     @Test
