@@ -86,7 +86,7 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
                 list = new List("", layoutMode, new String[] { t[11], t[12], t[16], t[17] }, null);
             } else {
                 String level = difficulty == 0 ? t[28] : difficulty == 1 ? t[32] : t[33];
-                list = new List("", layoutMode, new String[] { t[24] + timeSeparator + level }, null);
+                list = new List("", layoutMode, new String[] { new StringBuffer().append(t[24]).append(timeSeparator).append(level).toString() }, null);
                 list.addCommand(backCommand);
             }
             list.setCommandListener(this);
