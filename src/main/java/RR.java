@@ -31,7 +31,7 @@ extends BaseCanvas {
     public final void drawProgress(Graphics graphics, int n) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, ((Canvas)this.canvas).getWidth(), ((Canvas)this.canvas).getHeight());
-        int n2 = ((Canvas)this.canvas).getWidth() - ((RaceCanvas)this.canvas).splashImage.getWidth();
+        int n2 = ((Canvas)this.canvas).getWidth() - (((RaceCanvas)this.canvas).splashImage != null ? ((RaceCanvas)this.canvas).splashImage.getWidth() : 0);
         // Progress is turned into a fraction with 8 fractional bits, then scaled to the bar
         // length. For n=50 and n2=200: 50<<8/100 = 128, and 200*128>>8 = 100. Truncation makes
         // n=33 give 65, not 66.

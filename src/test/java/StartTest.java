@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ public class StartTest {
         assertEquals("Exit", menu.getString(3));
         assertNotNull(phone.midlet.glyphs['A']);
         assertEquals(0, phone.midlet.loadStage);
+        phone.race.splashImage = null;
+        phone.midlet.drawProgress(Image.createImage(phone.race.getWidth(), phone.race.getHeight()).getGraphics(), 50);
     }
 
     @Test
