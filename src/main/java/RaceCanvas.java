@@ -1517,8 +1517,9 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                             // cannot overshoot and move back and forth around the target.
                             if (Math.abs(opponents[i][7] - opponents[i][0]) < Math.abs((opponents[i][8] * frameDelta >> 10))) {
                                 opponents[i][0] = opponents[i][7];
+                            } else {
+                                opponents[i][0] += (opponents[i][8] * frameDelta >> 10);
                             }
-                            opponents[i][0] += (opponents[i][8] * frameDelta >> 10);
                         }
                         while (opponents[i][1] > segmentLength) {
                             opponents[i][2]++;

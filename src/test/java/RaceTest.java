@@ -19,6 +19,18 @@ public class RaceTest {
     }
 
     @Test
+    public void anOpponentChangingLanesStopsOnItsTarget() {
+        Phone phone = Phone.start();
+        phone.startRaceByHand();
+        int[] car = ((int[][]) phone.value("opponents"))[0];
+        car[0] = 0;
+        car[7] = 3;
+        car[8] = 100;
+        phone.step(2, 50);
+        assertEquals(3, car[0]);
+    }
+
+    @Test
     public void hittingAnOpponentOrASolidTreeCostsSpeed() {
         Phone phone = Phone.start();
         phone.startRaceByHand();
