@@ -1045,6 +1045,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 animOffset = 0;
                 timeLeft -= elapsedTime;
                 elapsedTime = 0;
+                startTime = 0L;
                 maxTime = timeLeft;
                 newOpponentFlag = 1;
                 scrollY = 0;

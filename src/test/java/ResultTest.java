@@ -16,6 +16,10 @@ public class ResultTest {
         int overtaken = phone.intValue("penaltyCount");
         assertTrue("a car is overtaken", overtaken > 0);
         phone.release(Phone.UP);
+        // A minute raced with 90 s on the clock: ending the race counts the minute once.
+        phone.set("startTime", Long.valueOf(System.currentTimeMillis() - 60000L));
+        phone.set("timeLeft", 9000);
+        phone.step(1, 50);
         phone.key(Phone.POUND);
         phone.race.showNotify();
         phone.waitForGame(5);
