@@ -19,11 +19,11 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class BaseCanvas extends MIDlet implements CommandListener {
 
-    static int layoutMode;
+    static int listType;
 
     public GameCanvasBase canvas;
-    public Font screenPoints;
-    public int prevSegmentIndex;
+    public Font textFont;
+    public int textColor;
     public int loadStage = -1;
     public boolean useDigitSheet;
     public Image[] glyphs;
@@ -83,10 +83,10 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
             String[] t = canvas.texts;
             List list;
             if (menuScreen == 0) {
-                list = new List("", layoutMode, new String[] { t[11], t[12], t[16], t[17] }, null);
+                list = new List("", listType, new String[] { t[11], t[12], t[16], t[17] }, null);
             } else {
                 String level = difficulty == 0 ? t[28] : difficulty == 1 ? t[32] : t[33];
-                list = new List("", layoutMode, new String[] { new StringBuffer().append(t[24]).append(timeSeparator).append(level).toString() }, null);
+                list = new List("", listType, new String[] { new StringBuffer().append(t[24]).append(timeSeparator).append(level).toString() }, null);
                 list.addCommand(backCommand);
             }
             list.setCommandListener(this);
@@ -166,21 +166,21 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener {
     }
 
     /**
-     * Draws one image a printable ASCII character with screenPoints in colour prevSegmentIndex,
+     * Draws one image a printable ASCII character with textFont in colour textColor,
      * and the four arrows (up, down, left, right) in colors[0].
      */
     private final void makeGlyphs() {
         StringBuffer set = new StringBuffer();
         glyphs = new Image[127];
-        fontHeight = screenPoints.getHeight();
+        fontHeight = textFont.getHeight();
         for (char c = ' '; c < 127; c++) {
             set.append(c);
-            Image glyph = Image.createImage(Math.max(1, screenPoints.charWidth(c)), fontHeight);
+            Image glyph = Image.createImage(Math.max(1, textFont.charWidth(c)), fontHeight);
             Graphics g = glyph.getGraphics();
             g.setColor(colors[1]);
             g.fillRect(0, 0, glyph.getWidth(), fontHeight);
-            g.setColor(prevSegmentIndex);
-            g.setFont(screenPoints);
+            g.setColor(textColor);
+            g.setFont(textFont);
             g.drawChar(c, 0, 0, Graphics.TOP | Graphics.LEFT);
             glyphs[c] = transparent(glyph);
             charWidth = Math.max(charWidth, glyph.getWidth());

@@ -15,13 +15,13 @@ extends BaseCanvas {
 	private RaceCanvas gameCanvas;
 
 	static {
-		BaseCanvas.layoutMode = List.IMPLICIT;
+		BaseCanvas.listType = List.IMPLICIT;
 	}
 
 	public RR() {
 		super(new RaceCanvas(), true, true, new int[]{16777215, 0});
-		this.screenPoints = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		this.prevSegmentIndex = 16777215;
+		this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.textColor = 16777215;
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
