@@ -41,10 +41,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     public int centerX;
     public int centerY;
 
-    private boolean barrierTrack;
-    private boolean railTrack;
-    private int[] barrierPositions;
-    private int[] railPositions;
+    private boolean snowTrack;
+    private boolean rainTrack;
+    private int[] snowFlakes;
+    private int[] rainDrops;
 
     private int[][] segmentCoords;
     private int[][] projectedPoints;
@@ -355,17 +355,17 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                         .getResourceAsStream(new StringBuffer().append("/track").append(trackIndex).append(".trk").toString()));
 
                 progressGauge.setValue(10);
-                // Track file layout: a type byte (1 rails, 2 barriers), four colour ints (the last
+                // Track file layout: a type byte (1 rain, 2 snow), four colour ints (the last
                 // one unused), a brightness byte, an unused string and three resource names. After
                 // those come four tables (curve, hill, left roadside, right roadside), each an int
                 // count followed by that many { value, length } byte pairs.
                 byte trackTypeFlag = dataInput.readByte();
-                railTrack = false;
-                barrierTrack = false;
+                rainTrack = false;
+                snowTrack = false;
                 if (trackTypeFlag == 1) {
-                    railTrack = true;
+                    rainTrack = true;
                 } else if (trackTypeFlag == 2) {
-                    barrierTrack = true;
+                    snowTrack = true;
                 }
 
                 skyColor = dataInput.readInt();
@@ -511,11 +511,11 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 treeFrames = new Image[2][6];
                 for (int img = 0; img < (2); img++) {
                     byte[] treeData;
-                    // The "s" sprite variant is used on barrier tracks or when the ground is pure
+                    // The "s" sprite variant is used on snow tracks or when the ground is pure
                     // white. If the second tree file is missing, it reuses the first tree's
                     // frames.
                     if ((treeData = readBytes(getClass()
-                            .getResourceAsStream(new StringBuffer().append("/tree").append(img + 1).append((!barrierTrack && (colorStartR >> 10 != 255 || colorStartG >> 10 != 255
+                            .getResourceAsStream(new StringBuffer().append("/tree").append(img + 1).append((!snowTrack && (colorStartR >> 10 != 255 || colorStartG >> 10 != 255
                                     || colorStartB >> 10 != 255)) ? "" : "s").append(".bsi").toString()))) != null) {
                         treeFrames[img][0] = toImage(treeData);
                         progressGauge.setValue(10);
@@ -821,26 +821,26 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 opponents[i][11] = tempCarTypes[i];
             }
 
-            if (railTrack) {
-                railPositions = new int[3 * (10) * 3];
-                // All rail particles share one drift direction, scaled by layer. Barrier particles
+            if (rainTrack) {
+                rainDrops = new int[3 * (10) * 3];
+                // All rain drops share one drift direction, scaled by layer. Snowflakes
                 // get a random drift each.
                 int d = randomInt(2) - 1;
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        railPositions[i * (10) * 3 + j * 3] = randomInt(screenWidth);
-                        railPositions[i * (10) * 3 + j * 3 + 1] = randomInt(screenHeight);
-                        railPositions[i * (10) * 3 + j * 3 + 2] = d * (i + 1);
+                        rainDrops[i * (10) * 3 + j * 3] = randomInt(screenWidth);
+                        rainDrops[i * (10) * 3 + j * 3 + 1] = randomInt(screenHeight);
+                        rainDrops[i * (10) * 3 + j * 3 + 2] = d * (i + 1);
                     }
                 }
             }
-            if (barrierTrack) {
-                barrierPositions = new int[3 * (10) * 3];
+            if (snowTrack) {
+                snowFlakes = new int[3 * (10) * 3];
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        barrierPositions[i * (10) * 3 + j * 3] = randomInt(screenWidth);
-                        barrierPositions[i * (10) * 3 + j * 3 + 1] = randomInt(screenHeight);
-                        barrierPositions[i * (10) * 3 + j * 3 + 2] = randomInt((i + 1) << 1) - (i + 1);
+                        snowFlakes[i * (10) * 3 + j * 3] = randomInt(screenWidth);
+                        snowFlakes[i * (10) * 3 + j * 3 + 1] = randomInt(screenHeight);
+                        snowFlakes[i * (10) * 3 + j * 3 + 2] = randomInt((i + 1) << 1) - (i + 1);
                     }
                 }
             }
@@ -972,36 +972,36 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             // Overlay particles move per frame, not per second. Rows are 3 layers × 10 particles ×
             // { x, y, x drift }, and nearer layers fall faster. Both axes wrap at the screen
             // edges.
-            if (railTrack) {
+            if (rainTrack) {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        railPositions[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
-                        if (railPositions[i * (10) * 3 + j * 3 + 1] > screenHeight)
-                            railPositions[i * (10) * 3 + j * 3
+                        rainDrops[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
+                        if (rainDrops[i * (10) * 3 + j * 3 + 1] > screenHeight)
+                            rainDrops[i * (10) * 3 + j * 3
                                     + 1] -= screenHeight;
 
-                        railPositions[i * (10) * 3 + j * 3] += railPositions[i * (10) * 3 + j * 3 + 2];
-                        if (railPositions[i * (10) * 3 + j * 3] > screenWidth)
-                            railPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                        else if (railPositions[i * (10) * 3 + j * 3] < 0)
-                            railPositions[i * (10) * 3 + j * 3] += screenWidth;
+                        rainDrops[i * (10) * 3 + j * 3] += rainDrops[i * (10) * 3 + j * 3 + 2];
+                        if (rainDrops[i * (10) * 3 + j * 3] > screenWidth)
+                            rainDrops[i * (10) * 3 + j * 3] -= screenWidth;
+                        else if (rainDrops[i * (10) * 3 + j * 3] < 0)
+                            rainDrops[i * (10) * 3 + j * 3] += screenWidth;
                     }
                 }
             }
 
-            if (barrierTrack) {
+            if (snowTrack) {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        barrierPositions[i * (10) * 3 + j * 3 + 1] += (i + 1);
-                        if (barrierPositions[i * (10) * 3 + j * 3 + 1] > screenHeight)
-                            barrierPositions[i * (10) * 3 + j * 3
+                        snowFlakes[i * (10) * 3 + j * 3 + 1] += (i + 1);
+                        if (snowFlakes[i * (10) * 3 + j * 3 + 1] > screenHeight)
+                            snowFlakes[i * (10) * 3 + j * 3
                                     + 1] -= screenHeight;
-                        barrierPositions[i * (10) * 3 + j * 3] += barrierPositions[i * (10) * 3 + j * 3 + 2];
+                        snowFlakes[i * (10) * 3 + j * 3] += snowFlakes[i * (10) * 3 + j * 3 + 2];
 
-                        if (barrierPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                            barrierPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                        } else if (barrierPositions[i * (10) * 3 + j * 3] < 0) {
-                            barrierPositions[i * (10) * 3 + j * 3] += screenWidth;
+                        if (snowFlakes[i * (10) * 3 + j * 3] > screenWidth) {
+                            snowFlakes[i * (10) * 3 + j * 3] -= screenWidth;
+                        } else if (snowFlakes[i * (10) * 3 + j * 3] < 0) {
+                            snowFlakes[i * (10) * 3 + j * 3] += screenWidth;
                         }
                     }
                 }
@@ -1231,26 +1231,26 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     // faster.
                     int scrollStep = drift >> (5);
 
-                    if (railTrack) {
+                    if (rainTrack) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < (10); j++) {
-                                railPositions[i * (10) * 3 + j
+                                rainDrops[i * (10) * 3 + j
                                         * 3] += scrollStep / (3 - i);
-                                if (railPositions[i * (10) * 3 + j * 3] > screenWidth)
-                                    railPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                                else if (railPositions[i * (10) * 3 + j * 3] < 0)
-                                    railPositions[i * (10) * 3 + j * 3] += screenWidth;
+                                if (rainDrops[i * (10) * 3 + j * 3] > screenWidth)
+                                    rainDrops[i * (10) * 3 + j * 3] -= screenWidth;
+                                else if (rainDrops[i * (10) * 3 + j * 3] < 0)
+                                    rainDrops[i * (10) * 3 + j * 3] += screenWidth;
                             }
                         }
                     }
-                    if (barrierTrack) {
+                    if (snowTrack) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < (10); j++) {
-                                barrierPositions[i * (10) * 3 + j * 3] += scrollStep / (3 - i);
-                                if (barrierPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                                    barrierPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                                } else if (barrierPositions[i * (10) * 3 + j * 3] < 0) {
-                                    barrierPositions[i * (10) * 3 + j * 3] += screenWidth;
+                                snowFlakes[i * (10) * 3 + j * 3] += scrollStep / (3 - i);
+                                if (snowFlakes[i * (10) * 3 + j * 3] > screenWidth) {
+                                    snowFlakes[i * (10) * 3 + j * 3] -= screenWidth;
+                                } else if (snowFlakes[i * (10) * 3 + j * 3] < 0) {
+                                    snowFlakes[i * (10) * 3 + j * 3] += screenWidth;
                                 }
                             }
                         }
@@ -1780,34 +1780,34 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                         hillShiftY += (visibleSegments[i][1] << 10) / (100);
                     }
 
-                    if (railTrack) {
+                    if (rainTrack) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < (10); j++) {
-                                railPositions[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
-                                if (railPositions[i * (10) * 3 + j * 3 + 1] > screenHeight) {
-                                    railPositions[i * (10) * 3 + j * 3 + 1] -= screenHeight;
+                                rainDrops[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
+                                if (rainDrops[i * (10) * 3 + j * 3 + 1] > screenHeight) {
+                                    rainDrops[i * (10) * 3 + j * 3 + 1] -= screenHeight;
                                 }
-                                railPositions[i * (10) * 3 + j * 3] += railPositions[i * (10) * 3 + j * 3 + 2];
-                                if (railPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                                    railPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                                } else if (railPositions[i * (10) * 3 + j * 3] < 0) {
-                                    railPositions[i * (10) * 3 + j * 3] += screenWidth;
+                                rainDrops[i * (10) * 3 + j * 3] += rainDrops[i * (10) * 3 + j * 3 + 2];
+                                if (rainDrops[i * (10) * 3 + j * 3] > screenWidth) {
+                                    rainDrops[i * (10) * 3 + j * 3] -= screenWidth;
+                                } else if (rainDrops[i * (10) * 3 + j * 3] < 0) {
+                                    rainDrops[i * (10) * 3 + j * 3] += screenWidth;
                                 }
                             }
                         }
                     }
-                    if (barrierTrack) {
+                    if (snowTrack) {
                         for (int i = 0; i < 3; i++) {
                             for (int j = 0; j < (10); j++) {
-                                barrierPositions[i * (10) * 3 + j * 3 + 1] += (i + 1);
-                                if (barrierPositions[i * (10) * 3 + j * 3 + 1] > screenHeight) {
-                                    barrierPositions[i * (10) * 3 + j * 3 + 1] -= screenHeight;
+                                snowFlakes[i * (10) * 3 + j * 3 + 1] += (i + 1);
+                                if (snowFlakes[i * (10) * 3 + j * 3 + 1] > screenHeight) {
+                                    snowFlakes[i * (10) * 3 + j * 3 + 1] -= screenHeight;
                                 }
-                                barrierPositions[i * (10) * 3 + j * 3] += barrierPositions[i * (10) * 3 + j * 3 + 2];
-                                if (barrierPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                                    barrierPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                                } else if (barrierPositions[i * (10) * 3 + j * 3] < 0) {
-                                    barrierPositions[i * (10) * 3 + j * 3] += screenWidth;
+                                snowFlakes[i * (10) * 3 + j * 3] += snowFlakes[i * (10) * 3 + j * 3 + 2];
+                                if (snowFlakes[i * (10) * 3 + j * 3] > screenWidth) {
+                                    snowFlakes[i * (10) * 3 + j * 3] -= screenWidth;
+                                } else if (snowFlakes[i * (10) * 3 + j * 3] < 0) {
+                                    snowFlakes[i * (10) * 3 + j * 3] += screenWidth;
                                 }
                             }
                         }
@@ -1887,34 +1887,34 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 curveOffX = (curveOffX + (visibleSegments[i][0] << 10) / (100)) * curveFactor >> 10;
                 hillShiftY += (visibleSegments[i][1] << 10) / (100);
             }
-            if (railTrack) {
+            if (rainTrack) {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        railPositions[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
-                        if (railPositions[i * (10) * 3 + j * 3 + 1] > screenHeight) {
-                            railPositions[i * (10) * 3 + j * 3 + 1] -= screenHeight;
+                        rainDrops[i * (10) * 3 + j * 3 + 1] += ((i + 1) * 4);
+                        if (rainDrops[i * (10) * 3 + j * 3 + 1] > screenHeight) {
+                            rainDrops[i * (10) * 3 + j * 3 + 1] -= screenHeight;
                         }
-                        railPositions[i * (10) * 3 + j * 3] += railPositions[i * (10) * 3 + j * 3 + 2];
-                        if (railPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                            railPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                        } else if (railPositions[i * (10) * 3 + j * 3] < 0) {
-                            railPositions[i * (10) * 3 + j * 3] += screenWidth;
+                        rainDrops[i * (10) * 3 + j * 3] += rainDrops[i * (10) * 3 + j * 3 + 2];
+                        if (rainDrops[i * (10) * 3 + j * 3] > screenWidth) {
+                            rainDrops[i * (10) * 3 + j * 3] -= screenWidth;
+                        } else if (rainDrops[i * (10) * 3 + j * 3] < 0) {
+                            rainDrops[i * (10) * 3 + j * 3] += screenWidth;
                         }
                     }
                 }
             }
-            if (barrierTrack) {
+            if (snowTrack) {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
-                        barrierPositions[i * (10) * 3 + j * 3 + 1] += (i + 1);
-                        if (barrierPositions[i * (10) * 3 + j * 3 + 1] > screenHeight) {
-                            barrierPositions[i * (10) * 3 + j * 3 + 1] -= screenHeight;
+                        snowFlakes[i * (10) * 3 + j * 3 + 1] += (i + 1);
+                        if (snowFlakes[i * (10) * 3 + j * 3 + 1] > screenHeight) {
+                            snowFlakes[i * (10) * 3 + j * 3 + 1] -= screenHeight;
                         }
-                        barrierPositions[i * (10) * 3 + j * 3] += barrierPositions[i * (10) * 3 + j * 3 + 2];
-                        if (barrierPositions[i * (10) * 3 + j * 3] > screenWidth) {
-                            barrierPositions[i * (10) * 3 + j * 3] -= screenWidth;
-                        } else if (barrierPositions[i * (10) * 3 + j * 3] < 0) {
-                            barrierPositions[i * (10) * 3 + j * 3] += screenWidth;
+                        snowFlakes[i * (10) * 3 + j * 3] += snowFlakes[i * (10) * 3 + j * 3 + 2];
+                        if (snowFlakes[i * (10) * 3 + j * 3] > screenWidth) {
+                            snowFlakes[i * (10) * 3 + j * 3] -= screenWidth;
+                        } else if (snowFlakes[i * (10) * 3 + j * 3] < 0) {
+                            snowFlakes[i * (10) * 3 + j * 3] += screenWidth;
                         }
                     }
                 }
@@ -2535,37 +2535,37 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 } catch (Exception valuesErr) {
                 }
             }
-            if (railTrack) {
+            if (rainTrack) {
                 g.setColor(0x8394C5);
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
                         if (i == 0) {
-                            g.drawLine(railPositions[i * (10) * 3
-                                    + j * 3], railPositions[i * (10)
+                            g.drawLine(rainDrops[i * (10) * 3
+                                    + j * 3], rainDrops[i * (10)
                                             * 3 + j * 3 + 1],
-                                    railPositions[i * (10) * 3 + j
-                                            * 3], railPositions[i * (10) * 3 + j * 3 + 1]);
+                                    rainDrops[i * (10) * 3 + j
+                                            * 3], rainDrops[i * (10) * 3 + j * 3 + 1]);
                         } else {
-                            g.fillRect(railPositions[i * (10) * 3 + j
-                                    * 3], railPositions[i * (10) * 3 + j * 3 + 1], (i + 1),
+                            g.fillRect(rainDrops[i * (10) * 3 + j
+                                    * 3], rainDrops[i * (10) * 3 + j * 3 + 1], (i + 1),
                                     (i + 1));
                         }
                     }
                 }
             }
-            if (barrierTrack) {
+            if (snowTrack) {
                 g.setColor(0xffffff);
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < (10); j++) {
                         if (i == 0) {
-                            g.drawLine(barrierPositions[i * (10) * 3
-                                    + j * 3], barrierPositions[i * (10)
+                            g.drawLine(snowFlakes[i * (10) * 3
+                                    + j * 3], snowFlakes[i * (10)
                                             * 3 + j * 3 + 1],
-                                    barrierPositions[i * (10) * 3 + j
-                                            * 3], barrierPositions[i * (10) * 3 + j * 3 + 1]);
+                                    snowFlakes[i * (10) * 3 + j
+                                            * 3], snowFlakes[i * (10) * 3 + j * 3 + 1]);
                         } else {
-                            g.fillRect(barrierPositions[i * (10) * 3 + j
-                                    * 3], barrierPositions[i * (10) * 3 + j * 3 + 1], (i + 1),
+                            g.fillRect(snowFlakes[i * (10) * 3 + j
+                                    * 3], snowFlakes[i * (10) * 3 + j * 3 + 1], (i + 1),
                                     (i + 1));
                         }
                     }
