@@ -52,8 +52,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
     private int[][] curveSegments;
     private int[][] hillSegments;
-    private int[][] slopeSegments;
-    private int[][] roadsideSegments;
+    private int[][] leftSideSegments;
+    private int[][] rightSideSegments;
     private int[][] visibleSegments;
 
     /**
@@ -103,10 +103,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int curveRemaining;
     private int hillIndex;
     private int hillRemaining;
-    private int slopeIndex;
-    private int slopeRemaining;
-    private int sideIndex;
-    private int sideRemaining;
+    private int leftSideIndex;
+    private int leftSideRemaining;
+    private int rightSideIndex;
+    private int rightSideRemaining;
     private int obstacleCounter;
     private int obstacleSpacing = 4;
 
@@ -467,16 +467,16 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     hillSegments[i][1] = dataInput.readByte();
                 }
 
-                slopeSegments = new int[dataInput.readInt()][2];
-                for (int i = 0; i < slopeSegments.length; i++) {
-                    slopeSegments[i][0] = dataInput.readByte();
-                    slopeSegments[i][1] = dataInput.readByte();
+                leftSideSegments = new int[dataInput.readInt()][2];
+                for (int i = 0; i < leftSideSegments.length; i++) {
+                    leftSideSegments[i][0] = dataInput.readByte();
+                    leftSideSegments[i][1] = dataInput.readByte();
                 }
 
-                roadsideSegments = new int[dataInput.readInt()][2];
-                for (int i = 0; i < roadsideSegments.length; i++) {
-                    roadsideSegments[i][0] = dataInput.readByte();
-                    roadsideSegments[i][1] = dataInput.readByte();
+                rightSideSegments = new int[dataInput.readInt()][2];
+                for (int i = 0; i < rightSideSegments.length; i++) {
+                    rightSideSegments[i][0] = dataInput.readByte();
+                    rightSideSegments[i][1] = dataInput.readByte();
                 }
 
                 dataInput.close();
@@ -720,20 +720,20 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             for (int i = 0; i < hillSegments.length; i++) {
                 hillSegments[i][1] *= (10);
             }
-            for (int i = 0; i < slopeSegments.length; i++) {
-                slopeSegments[i][1] *= (10);
+            for (int i = 0; i < leftSideSegments.length; i++) {
+                leftSideSegments[i][1] *= (10);
             }
-            for (int i = 0; i < roadsideSegments.length; i++) {
-                roadsideSegments[i][1] *= (10);
+            for (int i = 0; i < rightSideSegments.length; i++) {
+                rightSideSegments[i][1] *= (10);
             }
             curveIndex = 0;
             curveRemaining = curveSegments[curveIndex][1];
             hillIndex = 0;
             hillRemaining = hillSegments[hillIndex][1];
-            slopeIndex = 0;
-            slopeRemaining = slopeSegments[slopeIndex][1];
-            sideIndex = 0;
-            sideRemaining = roadsideSegments[sideIndex][1];
+            leftSideIndex = 0;
+            leftSideRemaining = leftSideSegments[leftSideIndex][1];
+            rightSideIndex = 0;
+            rightSideRemaining = rightSideSegments[rightSideIndex][1];
             obstacleCounter = 0;
 
             // Fills the 10 visible segments. Each row holds { curve, hill, left roadside, right
@@ -762,21 +762,21 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     obstacleCounter = 0;
                 }
                 if (obstacleCounter == 0) {
-                    visibleSegments[i][2] = slopeSegments[slopeIndex][0];
+                    visibleSegments[i][2] = leftSideSegments[leftSideIndex][0];
                 }
-                slopeRemaining--;
-                if (slopeRemaining == 0) {
-                    slopeIndex++;
-                    slopeRemaining = slopeSegments[slopeIndex][1];
+                leftSideRemaining--;
+                if (leftSideRemaining == 0) {
+                    leftSideIndex++;
+                    leftSideRemaining = leftSideSegments[leftSideIndex][1];
                 }
 
                 if (obstacleCounter == 0) {
-                    visibleSegments[i][3] = roadsideSegments[sideIndex][0];
+                    visibleSegments[i][3] = rightSideSegments[rightSideIndex][0];
                 }
-                sideRemaining--;
-                if (sideRemaining == 0) {
-                    sideIndex++;
-                    sideRemaining = roadsideSegments[sideIndex][1];
+                rightSideRemaining--;
+                if (rightSideRemaining == 0) {
+                    rightSideIndex++;
+                    rightSideRemaining = rightSideSegments[rightSideIndex][1];
                 }
             }
 
@@ -1376,8 +1376,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                             obstacleCounter = 0;
                         }
                         if (obstacleCounter == 0) {
-                            visibleSegments[9][2] = slopeSegments[slopeIndex][0];
-                            visibleSegments[9][3] = roadsideSegments[sideIndex][0];
+                            visibleSegments[9][2] = leftSideSegments[leftSideIndex][0];
+                            visibleSegments[9][3] = rightSideSegments[rightSideIndex][0];
                         } else {
                             visibleSegments[9][2] = 0;
                             visibleSegments[9][3] = 0;
@@ -1416,17 +1416,17 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 hillIndex++;
                             hillRemaining = hillSegments[hillIndex][1];
                         }
-                        slopeRemaining--;
-                        if (slopeRemaining <= 0) {
-                            if (slopeIndex < (slopeSegments.length - 1))
-                                slopeIndex++;
-                            slopeRemaining = slopeSegments[slopeIndex][1];
+                        leftSideRemaining--;
+                        if (leftSideRemaining <= 0) {
+                            if (leftSideIndex < (leftSideSegments.length - 1))
+                                leftSideIndex++;
+                            leftSideRemaining = leftSideSegments[leftSideIndex][1];
                         }
-                        sideRemaining--;
-                        if (sideRemaining <= 0) {
-                            if (sideIndex < (roadsideSegments.length - 1))
-                                sideIndex++;
-                            sideRemaining = roadsideSegments[sideIndex][1];
+                        rightSideRemaining--;
+                        if (rightSideRemaining <= 0) {
+                            if (rightSideIndex < (rightSideSegments.length - 1))
+                                rightSideIndex++;
+                            rightSideRemaining = rightSideSegments[rightSideIndex][1];
                         }
 
                         segmentFraction -= segmentLength;
@@ -1458,10 +1458,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                             if (obstacleCounter < 0)
                                 obstacleCounter = obstacleSpacing - 1;
                             if (obstacleCounter == 0) {
-                                visibleSegments[0][2] = (slopeSegments[slopeIndex
-                                        - (slopeSegments[slopeIndex][1] - slopeRemaining < (10) ? 1 : 0)][0]);
-                                visibleSegments[0][3] = (roadsideSegments[sideIndex
-                                        - (roadsideSegments[sideIndex][1] - sideRemaining < (10) ? 1 : 0)][0]);
+                                visibleSegments[0][2] = (leftSideSegments[leftSideIndex
+                                        - (leftSideSegments[leftSideIndex][1] - leftSideRemaining < (10) ? 1 : 0)][0]);
+                                visibleSegments[0][3] = (rightSideSegments[rightSideIndex
+                                        - (rightSideSegments[rightSideIndex][1] - rightSideRemaining < (10) ? 1 : 0)][0]);
                             } else {
                                 visibleSegments[0][2] = 0;
                                 visibleSegments[0][3] = 0;
@@ -1497,15 +1497,15 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 hillIndex--;
                                 hillRemaining = 0;
                             }
-                            slopeRemaining++;
-                            if (slopeRemaining >= slopeSegments[slopeIndex][1]) {
-                                slopeIndex--;
-                                slopeRemaining = 0;
+                            leftSideRemaining++;
+                            if (leftSideRemaining >= leftSideSegments[leftSideIndex][1]) {
+                                leftSideIndex--;
+                                leftSideRemaining = 0;
                             }
-                            sideRemaining++;
-                            if (sideRemaining >= roadsideSegments[sideIndex][1]) {
-                                sideIndex--;
-                                sideRemaining = 0;
+                            rightSideRemaining++;
+                            if (rightSideRemaining >= rightSideSegments[rightSideIndex][1]) {
+                                rightSideIndex--;
+                                rightSideRemaining = 0;
                             }
                             segmentFraction += segmentLength;
                         }
@@ -3338,10 +3338,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             dos.writeInt(curveRemaining);
             dos.writeInt(hillIndex);
             dos.writeInt(hillRemaining);
-            dos.writeInt(slopeIndex);
-            dos.writeInt(slopeRemaining);
-            dos.writeInt(sideIndex);
-            dos.writeInt(sideRemaining);
+            dos.writeInt(leftSideIndex);
+            dos.writeInt(leftSideRemaining);
+            dos.writeInt(rightSideIndex);
+            dos.writeInt(rightSideRemaining);
             progressGauge.setValue(50);
             dos.writeInt(obstacleCounter);
             dos.writeInt(steerSpeed);
@@ -3426,10 +3426,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             curveRemaining = dis.readInt();
             hillIndex = dis.readInt();
             hillRemaining = dis.readInt();
-            slopeIndex = dis.readInt();
-            slopeRemaining = dis.readInt();
-            sideIndex = dis.readInt();
-            sideRemaining = dis.readInt();
+            leftSideIndex = dis.readInt();
+            leftSideRemaining = dis.readInt();
+            rightSideIndex = dis.readInt();
+            rightSideRemaining = dis.readInt();
             obstacleCounter = dis.readInt();
             steerSpeed = dis.readInt();
             gear = dis.readInt();
