@@ -115,8 +115,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int cameraDistance;
     private int cameraHeight;
 
-    private int steerSpeed = 0;
-    private int maxSpeed = 100;
+    private int throttle = 0;
+    private int maxThrottle = 100;
 
     private int speed;
     private int difficultyFactor;
@@ -127,9 +127,9 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int gearCount = 5;
 
     private int accel;
-    private int steerAccel;
+    private int brakeRate;
     private int lateralAccel;
-    private int steerDecel;
+    private int coastRate;
 
     private int cameraTilt;
     private int sinTilt;
@@ -685,9 +685,9 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             parseFixed("0.85");
             accel = difficultyPresets[carType][1];
             maxLateralOffset = difficultyPresets[carType][2];
-            steerAccel = (maxSpeed << 10) / (2);
+            brakeRate = (maxThrottle << 10) / (2);
             lateralAccel = maxLateralOffset;
-            steerDecel = (maxSpeed << 10) / (8);
+            coastRate = (maxThrottle << 10) / (8);
             // Sprite pixel widths are converted into road units through the inverse of the
             // projection scale, times 0.1 (102). These half-widths drive every collision test.
             playerHalfWidth = ((steerImages[2].getWidth() << 20) / viewScaleX) * parseFixed("0.1") >> 10;
@@ -850,7 +850,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             speed = 0;
             lateralOffset = 0;
             gear = 1;
-            steerSpeed = 0;
+            throttle = 0;
             leadIndex = 8;
             gameState = 4;
             resetLayout = true;
@@ -942,7 +942,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
         playerX = 0;
         speed = 0;
         gear = 1;
-        steerSpeed = 0;
+        throttle = 0;
         lateralOffset = 0;
         accelerating = false;
         sprintHeld = false;
@@ -1172,33 +1172,33 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 if (!(finishing)) {
 
                     if (accelerating || (sprintHeld) || (boostHeld)) {
-                        // steerSpeed is the throttle position in 22.10, limited to ±maxSpeed << 10
-                        // (±102400 with maxSpeed 100). The rate of increase is divided by the
+                        // throttle is the pedal position in 22.10, limited to ±maxThrottle << 10
+                        // (±102400 with maxThrottle 100). The rate of increase is divided by the
                         // gear, so higher gears build throttle more slowly.
-                        steerSpeed += (accel / gear * frameDelta >> 10);
-                        if (steerSpeed > (maxSpeed << 10))
-                            steerSpeed = (maxSpeed << 10);
+                        throttle += (accel / gear * frameDelta >> 10);
+                        if (throttle > (maxThrottle << 10))
+                            throttle = (maxThrottle << 10);
                         // 819/1024 is 80%: once throttle passes 81900 the car shifts up.
-                        // steerSpeed is then rescaled so the road speed stays the same in the new
+                        // throttle is then rescaled so the road speed stays the same in the new
                         // gear. For example, shifting from 1 to 2 at 81900 leaves speed = 174 *
                         // 819 = 142506, and the new throttle is 142506 / 348 * 100 = 40900.
-                        if (steerSpeed > (maxSpeed << 10) * 819 >> 10) {
+                        if (throttle > (maxThrottle << 10) * 819 >> 10) {
 
                             if (gear < gearCount) {
                                 gear++;
-                                steerSpeed = (speed / (difficultyFactor / gearCount * gear)) * maxSpeed;
+                                throttle = (speed / (difficultyFactor / gearCount * gear)) * maxThrottle;
                             }
                         }
                     } else if (decelerating) {
-                        steerSpeed -= (steerAccel * frameDelta >> 10);
-                        if (steerSpeed < (-maxSpeed << 10))
-                            steerSpeed = -maxSpeed << 10;
-                    } else if (Math.abs(steerSpeed) < (steerDecel * frameDelta >> 10)) {
-                        steerSpeed = 0;
-                    } else if (steerSpeed > 0) {
-                        steerSpeed -= (steerDecel * frameDelta >> 10);
+                        throttle -= (brakeRate * frameDelta >> 10);
+                        if (throttle < (-maxThrottle << 10))
+                            throttle = -maxThrottle << 10;
+                    } else if (Math.abs(throttle) < (coastRate * frameDelta >> 10)) {
+                        throttle = 0;
+                    } else if (throttle > 0) {
+                        throttle -= (coastRate * frameDelta >> 10);
                     } else {
-                        steerSpeed += (steerDecel * frameDelta >> 10);
+                        throttle += (coastRate * frameDelta >> 10);
                     }
                     if (steerLeft) {
                         // lateralAccel equals maxLateralOffset, so steering from centre to full
@@ -1278,10 +1278,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                     >> 10) * frameDelta >> 10) / (2);
                         } else {
 
-                            if (steerSpeed > 0) {
-                                steerSpeed -= (accel / 2 * frameDelta >> 10);
-                                if (steerSpeed < 0)
-                                    steerSpeed = 0;
+                            if (throttle > 0) {
+                                throttle -= (accel / 2 * frameDelta >> 10);
+                                if (throttle < 0)
+                                    throttle = 0;
                             }
                         }
                     } else {
@@ -1297,22 +1297,22 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                         playerX = (roadHalfWidth + (playerHalfWidth * 3));
                     }
                     // Each gear covers difficultyFactor / gearCount of the top speed, scaled by
-                    // throttle / maxSpeed (1024 at full throttle). At gear 5 and full throttle
+                    // throttle / maxThrottle (1024 at full throttle). At gear 5 and full throttle
                     // with difficultyFactor 870 this gives 174 * 5 * 1024 = 890880. Dividing speed
                     // by difficultyFactor elsewhere therefore gives speed as a 22.10 fraction of
                     // top speed.
-                    speed = difficultyFactor / gearCount * gear * (steerSpeed / maxSpeed);
+                    speed = difficultyFactor / gearCount * gear * (throttle / maxThrottle);
 
                     if (!accelerating && !sprintHeld
                             && !boostHeld || edgeContact) {
                         if (gear > 1) {
-                            // 81920 / maxSpeed is 819, the same 80% mark used for upshifts. The
+                            // 81920 / maxThrottle is 819, the same 80% mark used for upshifts. The
                             // car drops a gear only below the lower gear's shift point, and only
                             // while coasting or scraping the road edge. The throttle is rescaled
                             // again so that speed does not jump.
-                            if (speed < difficultyFactor / gearCount * (gear - 1) * (81920 / maxSpeed)) {
+                            if (speed < difficultyFactor / gearCount * (gear - 1) * (81920 / maxThrottle)) {
                                 gear--;
-                                steerSpeed = (speed / (difficultyFactor / gearCount * gear)) * maxSpeed;
+                                throttle = (speed / (difficultyFactor / gearCount * gear)) * maxThrottle;
                             }
                         }
                     }
@@ -1602,15 +1602,15 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                     // scaled by speed.
                                     if (segmentIndex * segmentLength + segmentFraction < opponents[i][2] * segmentLength + opponents[i][1]) {
 
-                                        if (steerSpeed > 0) {
+                                        if (throttle > 0) {
                                             playSound(soundEffects[0]);
-                                            steerSpeed -= ((maxSpeed << 10) / (5));
+                                            throttle -= ((maxThrottle << 10) / (5));
                                         }
                                         speed = opponents[i][6] << 10;
                                     } else if (segmentIndex * segmentLength + segmentFraction > opponents[i][2] * segmentLength + opponents[i][1]) {
 
-                                        if (steerSpeed < maxSpeed) {
-                                            steerSpeed += ((maxSpeed << 10) / (5));
+                                        if (throttle < maxThrottle) {
+                                            throttle += ((maxThrottle << 10) / (5));
                                         }
                                     }
                                     rumble(100, 200);
@@ -1653,10 +1653,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 if ((segmentIndex * segmentLength
                                         + segmentFraction) > (prevSegmentIndex * segmentLength
                                                 + prevSegmentFraction)) {
-                                    steerSpeed = -steerSpeed / (5);
+                                    throttle = -throttle / (5);
                                     segmentFraction = (limitY - obstacleHalfReach - playerHitHalf);
                                 } else {
-                                    steerSpeed = -steerSpeed / (5);
+                                    throttle = -throttle / (5);
                                     segmentFraction = (limitY + obstacleHalfReach);
                                 }
                             }
@@ -1687,10 +1687,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 if ((segmentIndex * segmentLength
                                         + segmentFraction) > (prevSegmentIndex * segmentLength
                                                 + prevSegmentFraction)) {
-                                    steerSpeed = -steerSpeed / (5);
+                                    throttle = -throttle / (5);
                                     segmentFraction = (limitY - obstacleHalfReach - playerHitHalf);
                                 } else {
-                                    steerSpeed = -steerSpeed / (5);
+                                    throttle = -throttle / (5);
                                     segmentFraction = (limitY + obstacleHalfReach);
                                 }
                             }
@@ -2593,7 +2593,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     viewHeight - dialRightHeight + dialRightCenterY + endY);
             // The second dial shows throttle rather than road speed. Reverse throttle is held at
             // the 150° rest position.
-            int angLeft = (150 + (270 * (steerSpeed / maxSpeed) >> 10));
+            int angLeft = (150 + (270 * (throttle / maxThrottle) >> 10));
             if (angLeft < 150)
                 angLeft = 150;
 
@@ -2605,7 +2605,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     viewHeight - dialLeftTop + dialLeftCenterY, dialLeftCenterX + endX + (wideLayout ? (30) : 0),
                     viewHeight - dialLeftTop + dialLeftCenterY + endY);
             drawRoundPanel(g, viewWidth - dialRightWidth - digitWidth, viewHeight - optionsHeight - digitHeight, digitWidth, digitHeight);
-            if (steerSpeed >= 0) {
+            if (throttle >= 0) {
                 // digitImages 0..9 are digits, 10 is the colon and 11 is the reverse marker, shown
                 // while the throttle is below 0.
                 g.drawImage(digitImages[gear % 10],
@@ -3344,7 +3344,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             dos.writeInt(rightSideRemaining);
             progressGauge.setValue(50);
             dos.writeInt(obstacleCounter);
-            dos.writeInt(steerSpeed);
+            dos.writeInt(throttle);
             dos.writeInt(gear);
             dos.writeInt(lateralOffset);
             dos.writeInt(scrollOffset);
@@ -3431,7 +3431,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             rightSideIndex = dis.readInt();
             rightSideRemaining = dis.readInt();
             obstacleCounter = dis.readInt();
-            steerSpeed = dis.readInt();
+            throttle = dis.readInt();
             gear = dis.readInt();
             lateralOffset = dis.readInt();
             scrollOffset = dis.readInt();
