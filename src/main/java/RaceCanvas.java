@@ -181,7 +181,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private Image leftSignIcon;
     private Image signalImage;
     private boolean snapshotTaken = false;
-    private boolean newRecord = false;
+    private boolean photoHit = false;
 
     private int timerTick = 0;
     private int resultDelay = 0;
@@ -198,7 +198,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private boolean edgeContact = false;
 
     private int maxTime;
-    private int penaltyCount = 0;
+    private int overtakenCount = 0;
     private int penaltyReset = 0;
 
     public boolean wideLayout = false;
@@ -206,7 +206,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int viewWidth;
     private int viewHeight;
     private Image timerIcon;
-    private Image overlayImage;
+    private Image overtakenIcon;
     private Image penaltyIcon;
     private Image scoreIcon;
 
@@ -329,7 +329,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             scrollY = 0;
             accelerating = false;
             score = 0;
-            penaltyCount = 0;
+            overtakenCount = 0;
         }
         startLoad(progressGauge);
     }
@@ -613,8 +613,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
                 System.gc();
 
-                if (overlayImage == null) {
-                    overlayImage = toImage(readBytes(getClass().getResourceAsStream("/ovt.bsi")));
+                if (overtakenIcon == null) {
+                    overtakenIcon = toImage(readBytes(getClass().getResourceAsStream("/ovt.bsi")));
                 }
                 System.gc();
 
@@ -1155,10 +1155,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     if ((30 + (scrollOffset >> 10)) <= (bannerOffset + 18)
                             && (driverImage.getWidth() + ((30 + (scrollOffset >> 10)))) >= (bannerOffset + 18)) {
                         score += 1000;
-                        newRecord = true;
+                        photoHit = true;
                     } else {
                         score += 500;
-                        newRecord = false;
+                        photoHit = false;
                     }
                     resetRace();
 
@@ -1567,10 +1567,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 }
                             }
                             // Each opponent left behind adds to this count, which the tally screen
-                            // turns into 100 points each. The 99 cap keeps penaltyCount / 10 a
+                            // turns into 100 points each. The 99 cap keeps overtakenCount / 10 a
                             // single digit index into digitImages on the HUD.
-                            if (penaltyCount < 99) {
-                                penaltyCount++;
+                            if (overtakenCount < 99) {
+                                overtakenCount++;
                             }
                         }
                     }
@@ -2121,7 +2121,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             drawText(g, wrapText(texts[30], centerX - 2), app.glyphs, 0, curY, 20);
 
             if (snapshotImage != null) {
-                int stepCount = (newRecord ? 10 : 5);
+                int stepCount = (photoHit ? 10 : 5);
                 drawText(g, wrapText(remapText(new StringBuffer().append(stepCount).append(" x100").toString(),
                         app.glyphSet), centerX - 2), app.glyphs,
                         screenWidth, curY, 24);
@@ -2132,7 +2132,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             curY += textHeight(wrapText(texts[30], centerX - 2)) + 10;
 
             drawText(g, wrapText(texts[29], centerX - 2), app.glyphs, 0, curY, 20);
-            drawText(g, wrapText(remapText(new StringBuffer().append(penaltyCount).append(" x100").toString(),
+            drawText(g, wrapText(remapText(new StringBuffer().append(overtakenCount).append(" x100").toString(),
                     app.glyphSet), centerX - 2), app.glyphs,
                     screenWidth, curY, 24);
             curY += textHeight(wrapText(texts[29], centerX - 2)) + 2;
@@ -2144,7 +2144,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             drawText(g, wrapText(texts[31], centerX - 2), app.glyphs, 0, curY, 20);
             drawText(g,
                     wrapText(remapText(new StringBuffer().append("")
-                            .append((penaltyCount + (snapshotImage != null ? (newRecord ? 10 : 5) : 0) - penaltyReset) * 100)
+                            .append((overtakenCount + (snapshotImage != null ? (photoHit ? 10 : 5) : 0) - penaltyReset) * 100)
                             .toString(), app.glyphSet), centerX - 2),
                     app.glyphs, screenWidth, curY, 24);
             curY += textHeight(wrapText(texts[31], centerX - 2)) + 10;
@@ -2672,10 +2672,10 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, digitHeight + (4));
 
-            g.drawImage(overlayImage, 2, (1), 20);
-            int columnX = 2 + (1 + overlayImage.getWidth());
-            g.drawImage(digitImages[penaltyCount / (10)], columnX, 2, 20);
-            g.drawImage(digitImages[penaltyCount % (10)], columnX + (1 + digitWidth), 2, 20);
+            g.drawImage(overtakenIcon, 2, (1), 20);
+            int columnX = 2 + (1 + overtakenIcon.getWidth());
+            g.drawImage(digitImages[overtakenCount / (10)], columnX, 2, 20);
+            g.drawImage(digitImages[overtakenCount % (10)], columnX + (1 + digitWidth), 2, 20);
             if (timeLeft > 0) {
                 g.drawImage(timerIcon,
                         viewWidth - timerIcon.getWidth() - digitWidth * (5) + digitHalfWidth - (2), 2, 17);
@@ -2701,7 +2701,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 g.fillRect(0, 0, screenWidth, viewHeight);
                 int curY = scrollY;
 
-                if (newRecord) {
+                if (photoHit) {
                     drawText(g, wrapText(texts[18], screenWidth - 2), app.glyphs, centerX, curY, 17);
                     curY += textHeight(wrapText(texts[18], screenWidth - 2)) + 5;
                 } else {
@@ -2728,7 +2728,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     g.drawImage(app.arrowImages[1], centerX - (app.arrowImages[0].getWidth() / 2), screenHeight - app.arrowImages[0].getHeight(),
                             20);
                 }
-                if (newRecord) {
+                if (photoHit) {
                     scrollMax = textHeight(wrapText(texts[18], screenWidth - 2)) + 5;
                 } else {
                     scrollMax = textHeight(wrapText(texts[27], screenWidth - 2)) + 5;
@@ -3012,8 +3012,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                                 // The photo points were already added when the photo was taken.
                                 // Only the overtaking count is converted here, at 100 points each,
                                 // and the score never goes below 0.
-                                score += (penaltyCount * 100);
-                                penaltyCount = 0;
+                                score += (overtakenCount * 100);
+                                overtakenCount = 0;
                                 score -= (penaltyReset * 100);
                                 penaltyReset = 0;
                                 if (score < 0)
@@ -3367,12 +3367,12 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             dos.writeInt(pendingCounter);
             dos.writeBoolean(gameWon);
             dos.writeInt(score);
-            dos.writeInt(penaltyCount);
+            dos.writeInt(overtakenCount);
             dos.writeInt(penaltyReset);
             dos.writeInt(timerTick);
             dos.writeInt(resultDelay);
             dos.writeBoolean(snapshotImage != null);
-            dos.writeBoolean(newRecord);
+            dos.writeBoolean(photoHit);
             dos.writeInt(bannerOffset);
             dos.writeInt(resultX);
             dos.writeInt(resultY);
@@ -3453,12 +3453,12 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             pendingCounter = dis.readInt();
             gameWon = dis.readBoolean();
             score = dis.readInt();
-            penaltyCount = dis.readInt();
+            overtakenCount = dis.readInt();
             penaltyReset = dis.readInt();
             timerTick = dis.readInt();
             resultDelay = dis.readInt();
             boolean hasSnapshot = dis.readBoolean();
-            newRecord = dis.readBoolean();
+            photoHit = dis.readBoolean();
             bannerOffset = dis.readInt();
             resultX = dis.readInt();
             resultY = dis.readInt();

@@ -9,11 +9,11 @@ public class ResultTest {
     public void finishingRunsTheResultTallyAndTimeScreensThenTheNextIntro() {
         Phone phone = Phone.start();
         phone.startRaceByHand();
-        for (int i = 0; i < 2000 && phone.intValue("penaltyCount") == 0; i++) {
+        for (int i = 0; i < 2000 && phone.intValue("overtakenCount") == 0; i++) {
             phone.set("playerX", 0);
             phone.step(1, 50);
         }
-        int overtaken = phone.intValue("penaltyCount");
+        int overtaken = phone.intValue("overtakenCount");
         assertTrue("a car is overtaken", overtaken > 0);
         phone.release(Phone.UP);
         // A minute raced with 90 s on the clock: ending the race counts the minute once.
