@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -261,14 +260,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
     private Image finishImage;
 
-    static {
-        byte[][] offsets = { { -3, 9, 4, 22, 14, 14 }, { -6, 9, 2, 22, 13, 13 }, { -9, 9, 1, 22, 12, 12 },
-                { -12, 10, 0, 23, 11, 10 } };
-        int[][] corners = { { 0, 0 }, { 102400, 0 }, { 102400, 25600 }, { 0, 25600 } };
-    }
-
     public RaceCanvas() {
-        new Command("", 1, 0);
         showHud = true;
         scrollMax = 0;
         resetLayout = true;
@@ -682,7 +674,6 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             System.gc();
             updateCamera();
             difficultyFactor = difficultyPresets[carType][0];
-            parseFixed("0.85");
             accel = difficultyPresets[carType][1];
             maxLateralOffset = difficultyPresets[carType][2];
             brakeRate = (maxThrottle << 10) / (2);
@@ -792,7 +783,6 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 } else {
                     opponents[i][0] = -roadHalfWidth >> 1;
                 }
-                opponents[i][2] = opponentCount - i;
                 opponents[i][2] = (10) + randomInt(10);
                 switch (app.difficulty) {
                 case 0:
@@ -854,7 +844,6 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             leadIndex = 8;
             gameState = 4;
             resetLayout = true;
-            System.currentTimeMillis();
             startTime = 0L;
             pauseTime = 0L;
             elapsedTime = 0;
@@ -2083,7 +2072,6 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             curY += textHeight(texts[trackIndex + 5]) + 5;
 
             drawText(g, texts[13], app.glyphs, centerX, curY, 17);
-            textHeight(texts[13]);
 
             if (scrollY < 0) {
                 g.setColor(0x545454);
@@ -2529,9 +2517,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 // lateralOffset divided by half of full lock gives -2..2, so full left lock picks
                 // image 0 and straight picks image 2.
                 int steerFrame = 2 + (lateralOffset / ((maxLateralOffset << 10) / (2)));
-                int bounceY = 0;
                 try {
-                    g.drawImage(steerImages[steerFrame], centerX, screenHeight - (5) - bounceY, 33);
+                    g.drawImage(steerImages[steerFrame], centerX, screenHeight - (5), 33);
                 } catch (Exception valuesErr) {
                 }
             }
@@ -2850,7 +2837,6 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 } catch (InterruptedException interruptedException) {
                 }
             }
-            System.currentTimeMillis();
             // frameDelta is the frame time in seconds as 22.10. For example, a 50 ms frame gives
             // (50 << 10) / 1000 = 51. Every per-second rate in updateGame is multiplied by it.
             frameDelta = (int) (System.currentTimeMillis() - frameStart << 10) / 1000;
