@@ -888,7 +888,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
         int FOV_ANGLE = 1530;
 
-        int FX_MULTIPLIER = (FOV_ANGLE - angleFixed(zoomLevel)) << 1;
+        int FX_MULTIPLIER = (FOV_ANGLE - atanFixed(zoomLevel)) << 1;
 
         int DEPTH_OFFSET = 512;
 
@@ -901,7 +901,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
         cameraHeight = -(observerDistance * cosFixed(510) >> 10);
         cameraHeight += 1024;
         cameraTilt = ((FOV_ANGLE >> 1)
-                - (angleFixed((-cameraHeight << 10) / cameraDistance) + FX_MULTIPLIER - (FOV_ANGLE)));
+                - (atanFixed((-cameraHeight << 10) / cameraDistance) + FX_MULTIPLIER - (FOV_ANGLE)));
         sinTilt = sinFixed(-cameraTilt);
         cosTilt = cosFixed(-cameraTilt);
 
@@ -3638,7 +3638,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
      * minus sqrt(1 - n) times a polynomial in n. Negative inputs are mirrored because arcsine is
      * odd. Inputs above 1024 would make sqrtFixed see a negative number.
      */
-    private final int arcFixed(int n) {
+    private final int asinFixed(int n) {
         boolean negative = (n < 0);
         if (n < 0)
             n = -n;
@@ -3659,12 +3659,12 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * Arctangent of a 22.10 slope, computed as arcsin(t / sqrt(1 + t²)). The ratio always stays
-     * within -1..1, so arcFixed receives a valid input. The t² term is computed as sin * sin >>
-     * 10, so slopes above about 1448 (1.41) overflow the int product.
+     * within -1..1, so asinFixed receives a valid input. The t² term is computed as slope * slope
+     * >> 10, so slopes above about 1448 (1.41) overflow the int product.
      */
-    private final int angleFixed(int sin) {
-        return arcFixed((sin << 10) / sqrtFixed(1024
-                + (sin * sin >> 10)));
+    private final int atanFixed(int slope) {
+        return asinFixed((slope << 10) / sqrtFixed(1024
+                + (slope * slope >> 10)));
     }
 
     /**
@@ -3678,7 +3678,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
         // pixel byte (stored minus 2), 2-3 the width, 4-5 the height, byte 7 the palette entry
         // count, and from byte 8 one RGB triple per palette entry. After that come width × height
         // one-byte palette indices, row by row.
-        int w = (data[0] & 255) << 8 | (data[1] & 255) + 2;
+        int dataStart = (data[0] & 255) << 8 | (data[1] & 255) + 2;
         int width = (data[2] & 255) << 8 | data[3] & 255;
         int height = (data[4] & 255) << 8 | data[5] & 255;
         if (flags != null) {
@@ -3689,17 +3689,17 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 if ((flags[i] & 1) == 1) {
                     for (int j = 0; j < height; j++) {
                         for (int k = 0; k < width; k++) {
-                            newData[j * width + k] = data[w + j * width + (xBound - k)];
+                            newData[j * width + k] = data[dataStart + j * width + (xBound - k)];
                         }
                     }
                 }
                 if (i < (flags.length - 1)) {
                     // When there are several flags, each pass works from the previous pass's
                     // result. The final copy after the loop writes the last pass back.
-                    System.arraycopy(newData, 0, data, w, newData.length);
+                    System.arraycopy(newData, 0, data, dataStart, newData.length);
                 }
             }
-            System.arraycopy(newData, 0, data, w, newData.length);
+            System.arraycopy(newData, 0, data, dataStart, newData.length);
         }
         data[2] = (byte) (width >> 8 & 255);
         data[3] = (byte) (width & 255);
