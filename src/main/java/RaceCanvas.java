@@ -234,11 +234,11 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private boolean sprintHeld;
     private boolean boostHeld;
 
-    private boolean signPending = false;
+    private boolean photoPrompt = false;
     private boolean leftWarning = false;
     private boolean rightWarning = false;
     private boolean warningDismissed = false;
-    private boolean finishing = false;
+    private boolean showingPhoto = false;
     private boolean movingRight = true;
 
     private int elapsedTime;
@@ -258,7 +258,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int digitHeight = 8;
     private int digitHalfWidth = 2;
 
-    private Image finishImage;
+    private Image goImage;
 
     public RaceCanvas() {
         showHud = true;
@@ -335,7 +335,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             try {
                 resizeView(false);
                 System.gc();
-                finishing = false;
+                showingPhoto = false;
                 snapshotImage = null;
 
                 gameWon = false;
@@ -640,8 +640,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     System.gc();
                 }
 
-                if (finishImage == null) {
-                    finishImage = toImage(readBytes(getClass().getResourceAsStream("/go.bsi")));
+                if (goImage == null) {
+                    goImage = toImage(readBytes(getClass().getResourceAsStream("/go.bsi")));
                     System.gc();
                 }
 
@@ -1115,7 +1115,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     || (rightWarning && speed <= 0 && (playerX + playerHalfWidth) > roadHalfWidth)) {
 
                 if (!warningDismissed) {
-                    signPending = true;
+                    photoPrompt = true;
                     accelerating = false;
                     warningDismissed = true;
                 }
@@ -1153,12 +1153,12 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
                     scrollMax = 0;
                     resetLayout = true;
-                    finishing = true;
-                    signPending = false;
+                    showingPhoto = true;
+                    photoPrompt = false;
                     return;
                 }
             } else {
-                if (!(finishing)) {
+                if (!(showingPhoto)) {
 
                     if (accelerating || (sprintHeld) || (boostHeld)) {
                         // throttle is the pedal position in 22.10, limited to ±maxThrottle << 10
@@ -1825,7 +1825,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                         scrollY = 0;
                         resetLayout = true;
                         snapshotTaken = false;
-                        finishing = false;
+                        showingPhoto = false;
                         timerTick = 0;
                         return;
                     }
@@ -2362,7 +2362,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             // The snapshot is a 36 × 36 copy of the background and driver image, shifted so it
             // shows exactly what lay inside the red frame drawn at (bannerOffset, horizonY - 36).
             // It is taken once per photo and kept for the result screens.
-            if (finishing && !snapshotTaken) {
+            if (showingPhoto && !snapshotTaken) {
                 System.gc();
                 Image snapshot = Image.createImage(36, 36);
                 Graphics snapGfx = snapshot.getGraphics();
@@ -2680,9 +2680,9 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             g.fillRect(0, digitHeight + 4, penaltyIcon.getWidth() + 2, penaltyIcon.getHeight() + 2);
             g.drawImage((snapshotImage != null) ? penaltyIcon : scoreIcon,
                     1, 3 + penaltyIcon.getHeight(), 20);
-            // The photo result is drawn over the finished race frame: the caption depends on
+            // The photo result is drawn over the race frame: the caption depends on
             // whether the frame hit the driver, followed by the snapshot in a white border.
-            if (finishing) {
+            if (showingPhoto) {
                 g.setClip(0, 0, viewWidth, viewHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, viewHeight);
@@ -2744,7 +2744,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 g.drawImage(signalImage, centerX - (signalImage.getWidth()) / 2,
                         centerY - (signalImage.getHeight()), 6);
                 if (countdownValue == 0) {
-                    g.drawImage(finishImage, centerX - (signalImage.getWidth()) / 2,
+                    g.drawImage(goImage, centerX - (signalImage.getWidth()) / 2,
                             centerY - (signalImage.getHeight()), 6);
                 }
             }
@@ -2874,11 +2874,11 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * True only while actually racing: not finishing, not in the photo prompt and not parked past
-     * the edge at a warning marker.
+     * True only while actually racing: not showing the photo result, not in the photo prompt and
+     * not parked past the edge at a warning marker.
      */
     public final boolean isRunningRace() {
-        if (gameState != 4 || finishing || signPending) {
+        if (gameState != 4 || showingPhoto || photoPrompt) {
             return false;
         }
         if (leftWarning && (playerX - playerHalfWidth) < -roadHalfWidth) {
@@ -2923,7 +2923,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                         // During the photo result, FIRE or 5 pushes timerTick to 10000. The next
                         // frame adds frameDelta, which passes the 10000 limit and closes the
                         // screen.
-                        if (finishing) {
+                        if (showingPhoto) {
                             timerTick = 10000;
                             break;
                         }
@@ -2939,7 +2939,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                             steerLeft = true;
                             break;
                         case '5':
-                            if (finishing) {
+                            if (showingPhoto) {
                                 timerTick = 10000;
                                 break;
                             }
@@ -3341,7 +3341,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             dos.writeBoolean(leftWarning);
             dos.writeBoolean(rightWarning);
             dos.writeBoolean(warningDismissed);
-            dos.writeBoolean(finishing);
+            dos.writeBoolean(showingPhoto);
             progressGauge.setValue(70);
             dos.writeInt(horizonY);
             dos.writeBoolean(wasPaused);
@@ -3428,7 +3428,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             leftWarning = dis.readBoolean();
             rightWarning = dis.readBoolean();
             warningDismissed = dis.readBoolean();
-            finishing = dis.readBoolean();
+            showingPhoto = dis.readBoolean();
             horizonY = dis.readInt();
             wasPaused = dis.readBoolean();
             pendingExit = dis.readBoolean();

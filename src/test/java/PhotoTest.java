@@ -19,10 +19,10 @@ public class PhotoTest {
         assertTrue("the photo stop is announced", phone.flag("leftWarning"));
         phone.press(Phone.DOWN);
         phone.set("playerX", -phone.intValue("roadHalfWidth") - phone.intValue("playerHalfWidth") - 10);
-        for (int i = 0; i < 200 && !phone.flag("signPending"); i++) {
+        for (int i = 0; i < 200 && !phone.flag("photoPrompt"); i++) {
             phone.step(1, 50);
         }
-        assertTrue("stopping at the marker starts the photo", phone.flag("signPending"));
+        assertTrue("stopping at the marker starts the photo", phone.flag("photoPrompt"));
         phone.release(Phone.DOWN);
         phone.set("movingRight", Boolean.TRUE);
         phone.set("bannerOffset", 30 + (phone.intValue("scrollOffset") >> 10) + shift - 18 - (120 * 51 >> 10));
@@ -35,12 +35,12 @@ public class PhotoTest {
     public void stoppingAtTheMarkerAndAcceleratingTakesThePhoto() {
         Phone phone = photo(1);
         assertEquals(1000, phone.race.score);
-        assertTrue(phone.flag("finishing"));
+        assertTrue(phone.flag("showingPhoto"));
         phone.paint();
         assertNotNull(phone.value("snapshotImage"));
         phone.key(Phone.FIRE);
         phone.step(1, 50);
-        assertTrue("the photo result closes", !phone.flag("finishing"));
+        assertTrue("the photo result closes", !phone.flag("showingPhoto"));
     }
 
     @Test
