@@ -169,7 +169,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
     private int dialLeftCenterY;
 
     private int horizonY;
-    private int bannerOffset = getWidth() / 2;
+    private int photoFrameX = getWidth() / 2;
     private int resultX = 0;
     private int resultY = 0;
 
@@ -1120,19 +1120,19 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     warningDismissed = true;
                 }
                 if (movingRight) {
-                    bannerOffset += (120 * frameDelta >> 10);
+                    photoFrameX += (120 * frameDelta >> 10);
                 } else {
-                    bannerOffset -= (120 * frameDelta >> 10);
+                    photoFrameX -= (120 * frameDelta >> 10);
                 }
-                if (bannerOffset + 36 >= screenWidth) {
-                    bannerOffset = (screenWidth - 36);
+                if (photoFrameX + 36 >= screenWidth) {
+                    photoFrameX = (screenWidth - 36);
                     movingRight = false;
-                } else if (bannerOffset <= 0) {
-                    bannerOffset = 0;
+                } else if (photoFrameX <= 0) {
+                    photoFrameX = 0;
                     movingRight = true;
                 }
                 // Accelerating takes the photo. It scores 1000 when the frame's centre
-                // (bannerOffset + 18) is over the driver image drawn at 30 + scroll, and 500
+                // (photoFrameX + 18) is over the driver image drawn at 30 + scroll, and 500
                 // otherwise. resultX and resultY keep the background position so loadState can
                 // draw the same snapshot again.
                 if (accelerating) {
@@ -1141,8 +1141,8 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                     resultX = scrollOffset >> 10;
                     resultY = (hillBaseY - (horizonY - 36));
 
-                    if ((30 + (scrollOffset >> 10)) <= (bannerOffset + 18)
-                            && (driverImage.getWidth() + ((30 + (scrollOffset >> 10)))) >= (bannerOffset + 18)) {
+                    if ((30 + (scrollOffset >> 10)) <= (photoFrameX + 18)
+                            && (driverImage.getWidth() + ((30 + (scrollOffset >> 10)))) >= (photoFrameX + 18)) {
                         score += 1000;
                         photoHit = true;
                     } else {
@@ -2360,7 +2360,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
                 g.fillRect(0, horizonY + scanY, screenWidth, STRIPE_HEIGHT);
             }
             // The snapshot is a 36 × 36 copy of the background and driver image, shifted so it
-            // shows exactly what lay inside the red frame drawn at (bannerOffset, horizonY - 36).
+            // shows exactly what lay inside the red frame drawn at (photoFrameX, horizonY - 36).
             // It is taken once per photo and kept for the result screens.
             if (showingPhoto && !snapshotTaken) {
                 System.gc();
@@ -2369,28 +2369,28 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
                 snapGfx.setColor(skyColor);
                 snapGfx.fillRect(0, 0, 36, 36);
-                snapGfx.drawImage(hillImage, (scrollOffset >> 10) - bannerOffset,
+                snapGfx.drawImage(hillImage, (scrollOffset >> 10) - photoFrameX,
                         hillBaseY - (horizonY - 36), 36);
                 if ((scrollOffset >> 10) > 0) {
                     snapGfx.drawImage(hillImage,
-                            (scrollOffset >> 10) - hillImage.getWidth() - bannerOffset,
+                            (scrollOffset >> 10) - hillImage.getWidth() - photoFrameX,
                             hillBaseY - (horizonY - 36), 36);
                     snapGfx.drawImage(hillImage,
-                            (scrollOffset >> 10) - (hillImage.getWidth() << 1) - bannerOffset,
+                            (scrollOffset >> 10) - (hillImage.getWidth() << 1) - photoFrameX,
                             hillBaseY - (horizonY - 36), 36);
                 }
                 if (((scrollOffset >> 10) + hillImage.getWidth()) < screenWidth) {
-                    snapGfx.drawImage(hillImage, (scrollOffset >> 10) + hillImage.getWidth() - bannerOffset,
+                    snapGfx.drawImage(hillImage, (scrollOffset >> 10) + hillImage.getWidth() - photoFrameX,
                             hillBaseY - (horizonY - 36), 36);
                     int loopCount = ((screenWidth - (scrollOffset >> 10)) / hillImage.getWidth() + 1);
                     for (int x = 1; x < loopCount; x++) {
                         snapGfx.drawImage(hillImage,
-                                (scrollOffset >> 10) + x * hillImage.getWidth() - bannerOffset,
+                                (scrollOffset >> 10) + x * hillImage.getWidth() - photoFrameX,
                                 hillBaseY - (horizonY - 36), 36);
                     }
                 }
                 snapGfx.drawImage(driverImage,
-                        (30 + (scrollOffset >> 10)) - bannerOffset,
+                        (30 + (scrollOffset >> 10)) - photoFrameX,
                         hillBaseY - hillImage.getHeight() / 2 - (horizonY - 36), 36);
                 snapshotImage = snapshot;
                 snapshotTaken = true;
@@ -2648,7 +2648,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             if ((leftWarning || rightWarning) && warningDismissed) {
                 int previousColor = g.getColor();
                 g.setColor(0xff0000);
-                g.drawRect(bannerOffset, horizonY - (36), 36, 36);
+                g.drawRect(photoFrameX, horizonY - (36), 36, 36);
                 g.setColor(previousColor);
             }
             // The time on the HUD is the remaining time. Minutes and seconds each show as two
@@ -3285,7 +3285,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * The write order here must match the read order in loadState field for field. The snapshot
-     * image is stored only as a flag and is rebuilt from resultX, resultY and bannerOffset.
+     * image is stored only as a flag and is rebuilt from resultX, resultY and photoFrameX.
      * Returns null if writing fails.
      */
     public final byte[] saveState(Gauge progressGauge) {
@@ -3359,7 +3359,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             dos.writeInt(resultDelay);
             dos.writeBoolean(snapshotImage != null);
             dos.writeBoolean(photoHit);
-            dos.writeInt(bannerOffset);
+            dos.writeInt(photoFrameX);
             dos.writeInt(resultX);
             dos.writeInt(resultY);
             dos.writeInt(screenHeight);
@@ -3445,7 +3445,7 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
             resultDelay = dis.readInt();
             boolean hasSnapshot = dis.readBoolean();
             photoHit = dis.readBoolean();
-            bannerOffset = dis.readInt();
+            photoFrameX = dis.readInt();
             resultX = dis.readInt();
             resultY = dis.readInt();
 
@@ -3455,25 +3455,25 @@ public final class RaceCanvas extends GameCanvasBase implements Runnable {
 
                 snapGfx.setColor(skyColor);
                 snapGfx.fillRect(0, 0, 36, 36);
-                snapGfx.drawImage(hillImage, resultX - bannerOffset, resultY, 36);
+                snapGfx.drawImage(hillImage, resultX - photoFrameX, resultY, 36);
                 if (resultX > 0) {
                     snapGfx.drawImage(hillImage,
-                            resultX - hillImage.getWidth() - bannerOffset, resultY, 36);
+                            resultX - hillImage.getWidth() - photoFrameX, resultY, 36);
                     snapGfx.drawImage(hillImage,
-                            resultX - (hillImage.getWidth() << 1) - bannerOffset,
+                            resultX - (hillImage.getWidth() << 1) - photoFrameX,
                             resultY, 36);
                 }
                 if ((resultX + hillImage.getWidth()) < screenWidth) {
-                    snapGfx.drawImage(hillImage, resultX + hillImage.getWidth() - bannerOffset,
+                    snapGfx.drawImage(hillImage, resultX + hillImage.getWidth() - photoFrameX,
                             resultY, 36);
                     int snapLoopCount = ((screenWidth - resultX) / hillImage.getWidth() + 1);
                     for (int x = 1; x < snapLoopCount; x++) {
                         snapGfx.drawImage(hillImage,
-                                resultX + x * hillImage.getWidth() - bannerOffset, resultY,
+                                resultX + x * hillImage.getWidth() - photoFrameX, resultY,
                                 36);
                     }
                 }
-                snapGfx.drawImage(driverImage, (30 + resultX) - bannerOffset,
+                snapGfx.drawImage(driverImage, (30 + resultX) - photoFrameX,
                         resultY - hillImage.getHeight() / 2, 36);
                 snapshotImage = snapshot;
                 System.gc();

@@ -25,7 +25,7 @@ public class PhotoTest {
         assertTrue("stopping at the marker starts the photo", phone.flag("photoPrompt"));
         phone.release(Phone.DOWN);
         phone.set("movingRight", Boolean.TRUE);
-        phone.set("bannerOffset", 30 + (phone.intValue("scrollOffset") >> 10) + shift - 18 - (120 * 51 >> 10));
+        phone.set("photoFrameX", 30 + (phone.intValue("scrollOffset") >> 10) + shift - 18 - (120 * 51 >> 10));
         phone.press(Phone.UP);
         phone.step(1, 50);
         return phone;
