@@ -68,12 +68,7 @@ public class MenuTest {
         phone.press(Phone.UP);
         phone.midlet.pauseApp();
         assertTrue(phone.race.paused);
-        final Thread thread = (Thread) phone.value("gameThread");
-        Phone.waitUntil("the race to stop", new Phone.Condition() {
-            public boolean met() {
-                return !thread.isAlive();
-            }
-        });
+        phone.waitForRaceThreadToEnd();
         phone.key(Phone.FIRE);
         assertFalse(phone.race.paused);
         assertTrue(((Thread) phone.value("gameThread")).isAlive());

@@ -105,6 +105,10 @@ final class Phone {
     /** Stops the race thread, as the phone does when the canvas is hidden, to step it by hand. */
     void holdRace() {
         race.hideNotify();
+        waitForRaceThreadToEnd();
+    }
+
+    void waitForRaceThreadToEnd() {
         final Thread thread = (Thread) value("gameThread");
         waitUntil("the race thread to stop", new Condition() {
             public boolean met() {
