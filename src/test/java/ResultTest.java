@@ -13,8 +13,7 @@ public class ResultTest {
             phone.set("playerX", 0);
             phone.step(1, 50);
         }
-        int overtaken = phone.intValue("overtakenCount");
-        assertTrue("a car is overtaken", overtaken > 0);
+        assertTrue("a car is overtaken", phone.intValue("overtakenCount") > 0);
         phone.release(Phone.UP);
         // A minute raced with 90 s on the clock: ending the race counts the minute once.
         phone.set("startTime", Long.valueOf(System.currentTimeMillis() - 60000L));
@@ -26,6 +25,8 @@ public class ResultTest {
         phone.waitForGame(12);
         phone.key('5');
         phone.waitForGame(6);
+        // Frames still racing after the count above may pass another car; the tally counts them all.
+        final int overtaken = phone.intValue("overtakenCount");
         phone.key('5');
         phone.waitForGame(7);
         assertEquals(overtaken * 100, phone.race.score);
